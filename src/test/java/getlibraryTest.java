@@ -1,11 +1,15 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.InputStreamReader;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -99,5 +103,16 @@ public class getlibraryTest {
 	@Test
 	public void deviceWithoutFilesFails() throws Exception {
 		assertEquals(-1, page("RemotePort=" + port, "DeviceSerialNo=SN1"));
+	}
+
+	@Test
+	public void startEndsOnceFinalStatusIsRead() throws Exception {
+		Process start = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Djava.awt.headless=false",
+				"-cp", System.getProperty("java.class.path"), "AppletPage", "http://127.0.0.1:" + port + "/",
+				"RemotePort=" + port, "DeviceSerialNo=SN1").start();
+		try {
+			assertTrue(start.waitFor(30, TimeUnit.SECONDS));
+			assertEquals("-1", new BufferedReader(new InputStreamReader(start.getInputStream())).readLine());
+		} finally { start.destroy(); }
 	}
 }
