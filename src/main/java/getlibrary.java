@@ -21,8 +21,8 @@ public class getlibrary extends Applet implements Runnable {
 	private byte[] local_version = new byte[4], remote_version = new byte[4];
 	private int remote_file_length=0;
 	private String systemroot = null;
-	private int status = 1; //0->success -1->fail 1->idle
-	private boolean get_flag = false;
+	private volatile int status = 1; //0->success -1->fail 1->idle
+	private volatile boolean get_flag = false;
 	
 	public void run() {
 		Thread local_thread = Thread.currentThread();
@@ -126,6 +126,9 @@ public class getlibrary extends Applet implements Runnable {
     	catch (Exception e) { 
 			if(status!=0) status = -1;
 		} finally { 
+			try { if(is!=null) is.close(); } catch (Exception e) { }
+			try { if(dll_fs!=null) dll_fs.close(); } catch (Exception e) { }
+			try { if(ver_fs!=null) ver_fs.close(); } catch (Exception e) { }
 			if(connection!=null) connection.disconnect();
 			dll_f = null;
 			ver_f = null;
@@ -196,9 +199,16 @@ public class getlibrary extends Applet implements Runnable {
 	
 	public int GetStatus()
 	{
+		int local_status = status;
 		//inform thread to quit
-		if(status!=1) get_flag = true;
-		return status;	
+		if(local_status!=1) get_flag = true;
+		return local_status;	
+	}
+	
+	public void destroy()
+	{
+		//inform thread to quit
+		get_flag = true;
 	}
 	
 	public void start() 
