@@ -20,7 +20,7 @@ public class getlibrary extends Applet implements Runnable {
 	private URL serverAddress = null;
 	private byte[] local_version = new byte[4], remote_version = new byte[4];
 	private int remote_file_length=0;
-	private String systemroot = null;
+	private String temp_path = null;
 	private volatile int status = 1; //0->success -1->fail 1->idle
 	private volatile boolean get_flag = false;
 	
@@ -32,7 +32,7 @@ public class getlibrary extends Applet implements Runnable {
 		int len = 0;
 		byte[] buf = new byte[1500];
 		try {
-			systemroot=System.getenv("Temp");
+			temp_path=System.getenv("Temp");
 			if(getParameter("RemoteHost")!=null)
 				m_sRemoteHost = getParameter("RemoteHost");
 			else
@@ -47,7 +47,7 @@ public class getlibrary extends Applet implements Runnable {
 			//if local version is same
 			if(Arrays.equals(local_version, remote_version))
 			{
-				File dll = new File(systemroot + File.separator + "h264dec.dll");
+				File dll = new File(temp_path + File.separator + "h264dec.dll");
 				if(dll.exists())
 				{
 					//if local file length is same
@@ -63,19 +63,19 @@ public class getlibrary extends Applet implements Runnable {
 			}
 			
 			//check dll
-			dll_f = new File(systemroot + File.separator + "h264dec.dll");
+			dll_f = new File(temp_path + File.separator + "h264dec.dll");
 			if(dll_f.exists())
 			{
 				if(dll_f.delete()==false)
 				{
 					status = -1;
-					throw new Exception(systemroot+"/H264Dec.dll in use, can not delete");
+					throw new Exception(temp_path+"/H264Dec.dll in use, can not delete");
 				}
 			}
 			if(dll_f.createNewFile()==false)
 			{
 				status = -1;
-				throw new Exception("create "+systemroot+"/H264Dec.dll fail");
+				throw new Exception("create "+temp_path+"/H264Dec.dll fail");
 			}
 			dll_f.setWritable(true);
 			//get dll
@@ -108,14 +108,14 @@ public class getlibrary extends Applet implements Runnable {
     		if(dll_f.length()!= remote_file_length)
     		{
     			dll_f.delete();
-    			dll_f = new File(systemroot + File.separator + "h264dec.ver");
+    			dll_f = new File(temp_path + File.separator + "h264dec.ver");
     			dll_f.delete();
     			status = -1;
     			throw new Exception("download H264Dec.dll fail");
     		}
     		else
     		{
-    			ver_f = new File(systemroot + File.separator + "h264dec.ver");
+    			ver_f = new File(temp_path + File.separator + "h264dec.ver");
     			ver_f.setWritable(true);
     			ver_fs = new FileOutputStream(ver_f);
     			ver_fs.write(remote_version, 0 , remote_version.length);
@@ -156,7 +156,7 @@ public class getlibrary extends Applet implements Runnable {
 		Thread local_thread = Thread.currentThread();
 		try{
 			//get local verion
-			ver_f = new File(systemroot + File.separator + "h264dec.ver");
+			ver_f = new File(temp_path + File.separator + "h264dec.ver");
 			if(ver_f.exists())
 			{
 				ver_fs = new FileInputStream(ver_f);
