@@ -108,8 +108,8 @@ public class getlibrary extends Applet implements Runnable {
     		if(dll_f.length()!= remote_file_length)
     		{
     			dll_f.delete();
-    			dll_f = new File(temp_path + File.separator + "h264dec.ver");
-    			dll_f.delete();
+    			ver_f = new File(temp_path + File.separator + "h264dec.ver");
+    			ver_f.delete();
     			status = -1;
     			throw new Exception("download H264Dec.dll fail");
     		}
