@@ -25,7 +25,6 @@ public class getlibrary extends Applet implements Runnable {
 	private volatile boolean get_flag = false;
 	
 	public void run() {
-		Thread local_thread = Thread.currentThread();
 		File dll_f = null, ver_f = null;
 		FileOutputStream dll_fs = null, ver_fs = null;
 		InputStream is = null;
@@ -138,7 +137,7 @@ public class getlibrary extends Applet implements Runnable {
     	try{
     		while(!get_flag)
     		{
-	    		local_thread.sleep(10);	
+	    		Thread.sleep(10);	
 	    	}
     	}
     	catch(Exception e)
@@ -153,7 +152,6 @@ public class getlibrary extends Applet implements Runnable {
 		BufferedReader rd = null;
 		String line = "";
 		int patt = 0;
-		Thread local_thread = Thread.currentThread();
 		try{
 			//get local verion
 			ver_f = new File(temp_path + File.separator + "h264dec.ver");
@@ -181,7 +179,7 @@ public class getlibrary extends Applet implements Runnable {
 		    rd = new BufferedReader(new InputStreamReader(connection.getInputStream())); 
 			while((line = rd.readLine()) != null) 
 		    {
-		    	patt = line.indexOf((int)';');
+		    	patt = line.indexOf(';');
 		    	remote_version = line.substring(0, patt).getBytes(); 
 		    	remote_file_length=Integer.valueOf(line.substring(patt+1));
 		    }
